@@ -463,6 +463,7 @@ public final class GameScreen {
 
                     case 1 :
                     case 2 :
+                    case 3 :
                         drawLogo(g);
                         break;
 

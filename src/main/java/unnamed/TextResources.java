@@ -4,7 +4,7 @@ import com.talvitra.athletics.GameMIDlet;
 
 public final class TextResources {
     /**
-     * Indexed by event number in step with eventUnits; both hold eight entries and must keep the
+     * Indexed by event number in step with unitLabels; both hold eight entries and must keep the
      * same order.
      */
     public static final String[] eventNames = {
@@ -22,12 +22,12 @@ public final class TextResources {
      * Units are appended straight after the score, so " Points" carries its own leading space
      * while the metric units have none.
      */
-    public static String[] eventUnits = {"s","m","m","m","m","s"," Points","m"};
+    public static String[] unitLabels = {"s","m","m","m","m","s"," Points","m"};
 
     public static final String[] countdownWords = {"On your marks", "Get set", "Go!"};
 
 
-    public static final String[] commandLabels = {"Select", "OK", "Back", "Quit",
+    public static final String[] softKeyLabels = {"Select", "OK", "Back", "Quit",
             "Pause", "Yes", "Help", "No" };
 
     public static final String[] menuItems = {"RESUME", "START",
@@ -48,7 +48,7 @@ public final class TextResources {
      * this class is first used. If the MIDlet-Version attribute is absent, getAppProperty returns
      * null and the first line ends in "null". Empty strings give blank rows.
      */
-    public static final String[] aboutLines = {
+    public static final String[] creditsMessage = {
             "Northwind Athletics v"+GameMIDlet.getInstance().getAppProperty("MIDlet-Version"),
             "",
             "Programmed by",
