@@ -30,7 +30,6 @@ public class GameMIDlet extends MIDlet {
             Display.getDisplay(this).setCurrent(gameCanvas);
             gameCanvas.start();
         } else {
-            Display.getDisplay(this).setCurrent(current);
             // resume
             if (gameCanvas != null) { gameCanvas.resume(); }
         }
