@@ -1,6 +1,10 @@
 package unnamed;
 
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.lang.management.ThreadInfo;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +44,11 @@ public abstract class GameDriver {
                     "--propertiesjad", System.getProperty("midlet.attributes"),
                     GameMIDlet.class.getName()});
         } else {
+            // The host ends the MIDlet. A phone starts it again in a new VM: the game's static
+            // fields take their first values again.
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+            MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext());
+            freshStatics();
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         midlet = (GameMIDlet) GameMIDlet.getInstance();
@@ -57,6 +66,30 @@ public abstract class GameDriver {
             Thread.sleep(10);
         }
         pauseLoop();
+    }
+
+    private static void freshStatics() throws Exception {
+        URL classes = GameScreen.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader fresh = new URLClassLoader(new URL[] {classes}, GameDriver.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith("unnamed.")) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : findClass(name);
+            }
+        };
+        for (Class<?> type : new Class<?>[] {GameScreen.class, TextResources.class}) {
+            Class<?> first = Class.forName(type.getName(), true, fresh);
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    Field initial = first.getDeclaredField(field.getName());
+                    field.setAccessible(true);
+                    initial.setAccessible(true);
+                    field.set(null, initial.get(null));
+                }
+            }
+        }
     }
 
     /** The host pauses the MIDlet; returns once the game loop waits and no repaint is pending. */
