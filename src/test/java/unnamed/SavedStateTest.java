@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -53,12 +51,12 @@ public class SavedStateTest extends GameDriver {
     @Test
     public void quitSavesAndEndsTheMidlet() throws Exception {
         toMenu();
-        RecordStore.deleteRecordStore("state");
+        GameScreen.seasonBest[2] = 99;
         tap(CANCEL);
-        RecordStore store = RecordStore.openRecordStore("state", false);
-        assertEquals(1, store.getNumRecords());
-        store.closeRecordStore();
         assertNull(MIDletBridge.getMIDletContext(midlet));
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+        start();
+        framesUntilScreen(4, 300);
+        assertEquals(99, GameScreen.seasonBest[2]);
     }
 }
