@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class EventsTest extends GameDriver {
 
-    /** A game with the first events qualified at the first marks, resumed from the main menu to event select. */
+    /** A game with the first events qualified at the first marks, resumed to event select. */
     static void resume(int qualified) throws Exception {
         start();
         // Set once the logos have loaded the saved state, before the menu is painted.
@@ -29,7 +29,7 @@ public class EventsTest extends GameDriver {
     /** START on the main menu: a new game at event select. */
     static void newGame() throws Exception {
         toMenu();
-        MenusTest.select(1);
+        select(1);
         assertEquals(14, GameScreen.screen);
     }
 
@@ -70,20 +70,14 @@ public class EventsTest extends GameDriver {
         hold(RIGHT, () -> GameScreen.power == 60 && GameScreen.rising);
     }
 
-    /** Runs the 100m or the hurdles, charging the power bar to full whenever the speed drops. */
-    static void run(Athlete runner, int jumpBefore) {
-        while (GameScreen.screen == 19) {
-            int at = runner.position >> 3;
-            for (int hurdle : GameScreen.hurdlePositions) {
-                if (at >= hurdle - jumpBefore && at < hurdle - jumpBefore + 8 && !runner.faulted) {
-                    tap(FIRE);
-                }
-            }
-            if (GameScreen.spawnTimer > 64 && runner.speed < 56 && at < 1500) {
+    /** Runs the 100m to the finish, charging the power bar to full whenever the speed drops. */
+    static void run(Athlete runner) {
+        framesUntil(() -> {
+            if (GameScreen.screen == 19 && GameScreen.spawnTimer > 64 && runner.speed < 56) {
                 charge();
             }
-            frame();
-        }
+            return GameScreen.screen != 19;
+        });
     }
 
     @Test
@@ -91,7 +85,7 @@ public class EventsTest extends GameDriver {
         toMenu();
         GameScreen.qualified[3] = 1;
         GameScreen.qualifyMarks[0] = 100;
-        MenusTest.select(1);
+        select(1);
         assertEquals(14, GameScreen.screen);
         assertEquals(0, GameScreen.qualified[3]);
         assertEquals(110, GameScreen.qualifyMarks[0]);
@@ -105,7 +99,7 @@ public class EventsTest extends GameDriver {
         tap(CANCEL);
         frame();
         assertEquals(4, GameScreen.screen);
-        MenusTest.select(1);
+        select(1);
         play(2);
     }
 
@@ -146,7 +140,7 @@ public class EventsTest extends GameDriver {
         assertEquals(14, GameScreen.screen);
 
         play(0);
-        run(runner, 0);
+        run(runner);
         assertEquals(15, GameScreen.screen);
         assertTrue(runner.score > 0 && runner.score <= 110);
         framesUntil(() -> texts.contains("Qualified!"));
@@ -190,7 +184,7 @@ public class EventsTest extends GameDriver {
         throwAt(thrower, 45);
         assertTrue(texts.toString(), texts.contains(metres(thrower.score)));
         tap(CANCEL);
-        MenusTest.select(0);
+        select(0);
         play(1);
         for (int attempt = 1; attempt <= 3; attempt++) {
             throwAt(thrower, attempt == 1 ? 45 : 15);
@@ -295,7 +289,7 @@ public class EventsTest extends GameDriver {
     @Test
     public void nameEntryAfterASeasonBestSavesTheInitialsAndTheScore() throws Exception {
         newGame();
-        run(play(0), 0);
+        run(play(0));
         framesUntil(() -> GameScreen.screen == 9);
         int time = game.athletes[0].score;
         tap(DOWN);
@@ -309,7 +303,7 @@ public class EventsTest extends GameDriver {
         assertEquals("ZBC", new String(GameScreen.scoreInitials, 0, 3));
         assertEquals(time, GameScreen.seasonBest[0]);
         tap(CANCEL);
-        MenusTest.select(5);
+        select(5);
         tap(FIRE);
         frame();
         assertTrue(texts.contains("ZBC"));

@@ -150,6 +150,16 @@ public abstract class GameDriver {
         }
     }
 
+    /** Moves the menu's highlight down to the item and selects it. */
+    static void select(int item) {
+        while (game.menuIndex != item) {
+            tap(DOWN);
+            frame();
+        }
+        tap(FIRE);
+        frame();
+    }
+
     /** From the start to the main menu. */
     static void toMenu() throws Exception {
         start();

@@ -9,15 +9,6 @@ import org.junit.Test;
 
 public class MenusTest extends GameDriver {
 
-    static void select(int item) {
-        while (game.menuIndex != item) {
-            tap(DOWN);
-            frame();
-        }
-        tap(FIRE);
-        frame();
-    }
-
     @Test
     public void mainMenuWrapsAndOpensEachItem() throws Exception {
         toMenu();

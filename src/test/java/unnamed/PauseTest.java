@@ -43,7 +43,7 @@ public class PauseTest extends GameDriver {
         assertEquals(20, priority.getInt(canvas.feedback));
         pauseLoop();
 
-        MenusTest.select(2);
+        select(2);
         tap(FIRE);
         tap(CANCEL);
         frame();

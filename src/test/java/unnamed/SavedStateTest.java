@@ -22,7 +22,7 @@ public class SavedStateTest extends GameDriver {
         GameScreen.recordSet[6] = 1;
         GameScreen.eventIndex = 4;
         GameScreen.hasProgress = true;
-        MenusTest.select(2);
+        select(2);
         tap(FIRE);
         tap(CANCEL);
         frame();
