@@ -62,9 +62,7 @@ public abstract class GameDriver {
                 super.drawString(str, x, y, anchor);
             }
         };
-        while (Display.getDisplay(midlet).getCurrent() != canvas) {
-            Thread.sleep(10);
-        }
+        waitFor(() -> Display.getDisplay(midlet).getCurrent() == canvas);
         pauseLoop();
     }
 
@@ -95,10 +93,18 @@ public abstract class GameDriver {
     /** The host pauses the MIDlet; returns once the game loop waits and no repaint is pending. */
     static void pauseLoop() throws Exception {
         midlet.pauseApp();
-        while (!loopWaiting()) {
+        waitFor(GameDriver::loopWaiting);
+        canvas.serviceRepaints();
+    }
+
+    /** Waits, for at most a minute, until the condition holds. */
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 6000) {
+                throw new AssertionError("waited a minute");
+            }
             Thread.sleep(10);
         }
-        canvas.serviceRepaints();
     }
 
     /** Whether the game loop waits on the canvas without a timeout, as it does while paused. */

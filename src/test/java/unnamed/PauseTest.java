@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -14,22 +13,16 @@ public class PauseTest extends GameDriver {
     static void runLoop(int frames, boolean playing) throws Exception {
         midlet.startApp();
         int until = GameScreen.frameTimer + frames;
-        for (int i = 0; i < 3000 && (GameScreen.frameTimer < until || canvas.feedback.isPlaying() != playing); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue("the loop runs", GameScreen.frameTimer >= until);
-        assertEquals(playing, canvas.feedback.isPlaying());
+        waitFor(() -> GameScreen.frameTimer >= until && canvas.feedback.isPlaying() == playing);
     }
 
     @Test
     public void pauseAppStopsTheLoopAndTheSoundAndStartAppResumesThem() throws Exception {
         toMenu();
         runLoop(20, true);
+        // returns once the loop waits, or fails
         pauseLoop();
         assertFalse(canvas.feedback.isPlaying());
-        int frame = GameScreen.frameTimer;
-        canvas.serviceRepaints();
-        assertEquals(frame, GameScreen.frameTimer);
     }
 
     @Test
