@@ -1809,8 +1809,8 @@ public final class GameScreen {
 
     /**
      * The throw only charges and aims here; the flight itself runs in drawThrow() during paint.
-     * The power meter starts sweeping (loadLevel sets charging). Fire freezes it, holding fire
-     * raises the angle, and releasing it, or reaching 90, sets speed to the power.
+     * The power meter starts sweeping (loadLevel sets charging). Fire freezes it above 0,
+     * holding fire raises the angle, and releasing it, or reaching 90, sets speed to the power.
      */
     private void updateThrow() {
         if (athletes[0].speed == 0) {
@@ -1829,7 +1829,7 @@ public final class GameScreen {
                 power = rising ? power + 4 : power - 4;
                 if (power >= 64) rising = false;
                 if (power <= 0) rising = true;
-                if (actionPressed) {
+                if (actionPressed && power > 0) {
                     charging = false;
                 }
             }

@@ -181,6 +181,9 @@ public class EventsTest extends GameDriver {
     public void throwsFreezePowerRaiseAngleAndScoreThreeAttempts() throws Exception {
         resume(4);
         Athlete thrower = play(4);
+        framesUntil(() -> GameScreen.power == 4 && !GameScreen.rising);
+        tap(FIRE);
+        assertEquals(0, GameScreen.power);
         throwAt(thrower, 45);
         assertTrue(texts.toString(), texts.contains(metres(thrower.score)));
         tap(CANCEL);
