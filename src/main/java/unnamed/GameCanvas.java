@@ -133,7 +133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         while (currentThread == loopThread) {
             while (paused && (currentThread == loopThread))
                 try {
-                    // Woken by the notify in resume().
+                    // Woken by the notify in resume() or stop().
                     synchronized (this) { this.wait(); }
                 } catch (Exception ignored) {}
             if (!paused) {
@@ -170,6 +170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sceneManager.saveState();
         sceneManager.sound.reset();
         loopThread = null;
+        notify();
     }
 
     public final void pause() {

@@ -1244,23 +1244,23 @@ public final class GameScreen {
                     if (gusts[8].age < gusts[i].age) {
                         gusts[8].age = gusts[i].age;
                         gusts[8].y = 80 - (gusts[i].y >> 1);
-                        // In range when markerX - 4 < targetX < markerX + 5. For the left marker
-                        // at x 32 that is targets at x 29 to 36.
-                        if (
-                            gusts[8].x - 4 < gusts[i].x &&
-                            gusts[8].x > gusts[i].x - 5) {
-                            gusts[8].frame = 6 + ((frameTimer >> 2) & 1);
-                            // blinkTick is 0 here only in the same update that fired the shot (see
-                            // 1029), so each press can hit at most one target.
-                            if (keyLeft && blinkTick == 0) {
-                                gusts[i].active = false;
-                                // age grows by 2 per frame up to 90, so a hit scores from 20 (age
-                                // 2) down to 9 (age 90).
-                                athletes[0].score += 20 - (gusts[i].age >> 3);
-                                effectState[0] = (byte)5;
-                                effectState[1] = (byte)gusts[i].x;
-                                effectState[2] = (byte)gusts[i].y;
-                            }
+                    }
+                    // In range when markerX - 4 < targetX < markerX + 5. For the left marker
+                    // at x 32 that is targets at x 29 to 36.
+                    if (
+                        gusts[8].x - 4 < gusts[i].x &&
+                        gusts[8].x > gusts[i].x - 5) {
+                        gusts[8].frame = 6 + ((frameTimer >> 2) & 1);
+                        // blinkTick is 0 here only in the same update that fired the shot (see
+                        // 1029), so each press can hit at most one target.
+                        if (keyLeft && blinkTick == 0) {
+                            gusts[i].active = false;
+                            // age grows by 2 per frame up to 90, so a hit scores from 20 (age
+                            // 2) down to 9 (age 90).
+                            athletes[0].score += 20 - (gusts[i].age >> 3);
+                            effectState[0] = (byte)5;
+                            effectState[1] = (byte)gusts[i].x;
+                            effectState[2] = (byte)gusts[i].y;
                         }
                     }
                 } else {
@@ -1552,7 +1552,7 @@ public final class GameScreen {
         angleIndex += 3;
         if (angleIndex >= 90) {
             angleIndex = 90;
-            athletes[0].state++;
+            if (actionPressed) athletes[0].state++;
         }
     }
 
@@ -2993,7 +2993,6 @@ public final class GameScreen {
             RecordStore store = RecordStore.openRecordStore("state", true);
             if (store.getNumRecords() != 0) {
                 store.getRecord(1, recordBuffer, 0);
-                store.closeRecordStore();
                 for (int i = 0; i < 24; i++) {
                     scoreInitials[i] = recordBuffer[readPos++];
                 }
@@ -3019,6 +3018,7 @@ public final class GameScreen {
                     }
                 }
             }
+            store.closeRecordStore();
         } catch (RecordStoreException e) {}
         recordBuffer = null;
     }
