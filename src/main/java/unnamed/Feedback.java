@@ -7,7 +7,7 @@ public final class Feedback {
 
     private GameCanvas canvas;
 
-    private volatile boolean active = true;
+    private volatile boolean muted = true;
 
     private Sound sound = null;
     private volatile int soundPriority = 0;
@@ -38,21 +38,20 @@ public final class Feedback {
         this.canvas = canvas;
     }
 
-    public final void reset() {
-        active = true;
+    public final void mute() {
+        muted = true;
         stopTone();
         stopVibra();
     }
 
-    public final void disable() {
-        active = false;
+    public final void unmute() {
+        muted = false;
     }
 
     // A playing tone is only replaced by one of equal or higher priority.
     public final void playTone(byte toneid, int vol, int loops) {
-        // Tones play only while active is false, which disable() sets and reset() clears, and only
-        // when angleFactor is non-zero.
-        if (!active && canvas.angleFactor!=0) 
+        // Tones play only while unmute() has cleared muted, and only when soundOn is non-zero.
+        if (!muted && canvas.soundOn!=0) 
             try {
                 if (sound == null ||
                         sound.getState() != Sound.SOUND_PLAYING) {
@@ -94,8 +93,8 @@ public final class Feedback {
     }
 
     public final void vibrate(int duration, int amplitude) {
-        // Vibration runs only when speedFactor is non-zero; failures are ignored.
-        if (canvas.speedFactor!=0)
+        // Vibration runs only when vibrateOn is non-zero; failures are ignored.
+        if (canvas.vibrateOn!=0)
             try {
                 DeviceControl.startVibra(duration,amplitude);
             } catch (Exception ignored) {}

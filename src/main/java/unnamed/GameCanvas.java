@@ -16,8 +16,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final Font gameFont;
     public final Font hudFont;
 
-    public byte speedFactor = 1;
-    public byte angleFactor = 1;
+    public byte vibrateOn = 1;
+    public byte soundOn = 1;
 
     public final int screenHeight;
 
@@ -163,25 +163,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loopThread = new Thread(this);
         loopThread.start();
 		
-        sceneManager.sound.disable();
+        feedback.unmute();
     }
 
     public final synchronized void stop() {
         sceneManager.saveState();
-        sceneManager.sound.reset();
+        feedback.mute();
         loopThread = null;
         notify();
     }
 
     public final void pause() {
         synchronized (this) { paused = true; }
-        sceneManager.sound.reset();
+        feedback.mute();
     }
 
     public final void resume() {
         synchronized (this) { paused = false; }
         synchronized (this) { this.notify(); }
-        sceneManager.sound.disable();
+        feedback.unmute();
     }
 
     /**

@@ -26,7 +26,7 @@ public final class GameScreen {
 
     public final GameMIDlet midlet;
     public final GameCanvas canvas;
-    public final Feedback sound;
+    public final Feedback feedback;
 
     /**
      * 91 entries, indexed by angleIndex 0 to 90. Entry i gives the vertical part of the speed and
@@ -79,7 +79,7 @@ public final class GameScreen {
     public static boolean actionPressed = false;
     public static boolean confirmPressed = false;
     public static boolean cancelPressed = false;
-    public static boolean soundPending  = false;
+    public static boolean vibratePending  = false;
     /**
      * Saved, and it decides whether the main menu offers item 0.
      */
@@ -214,10 +214,10 @@ public final class GameScreen {
             0, 16, 16, 80, 16, 16, 16, 96, 16, 16, 16, 112, 16, 16, 16, 0, 0, 0, 0, 200, 0, 24, 40, 224, 0, 24, 40, 200,
             40, 24, 40, 0, 0, 0, 0};
 
-    public GameScreen(GameMIDlet midlet, GameCanvas canvas, Feedback sound) {
+    public GameScreen(GameMIDlet midlet, GameCanvas canvas, Feedback feedback) {
         this.midlet = midlet;
         this.canvas = canvas;
-        this.sound = sound;
+        this.feedback = feedback;
 
         mapData = new byte[16 * 64];
         initialsBuffer = new byte[5];
@@ -735,9 +735,9 @@ public final class GameScreen {
 
     public final synchronized void update() {
             frameTimer++;
-            if (soundPending) {
-                sound.vibrate(100, 300);
-                soundPending = false;
+            if (vibratePending) {
+                feedback.vibrate(100, 300);
+                vibratePending = false;
             }
 
             // Dim the backlight after 30 seconds without input.
@@ -780,8 +780,8 @@ public final class GameScreen {
                     break;
 
                 case 4 :
-                    if (!sound.isPlaying()) {
-                        sound.playTone((byte)0, 128, 0);
+                    if (!feedback.isPlaying()) {
+                        feedback.playTone((byte)0, 128, 0);
                     }
                     handleMenu();
                     break;
@@ -871,7 +871,7 @@ public final class GameScreen {
                                                   stateCounter - 1;
                         if (stateCounter < 0) stateCounter = 0;
                         if (stateCounter > 2) stateCounter = 2;
-                        sound.playTone((byte)2, 128, 1);
+                        feedback.playTone((byte)2, 128, 1);
                         keyRight = false;
                         keyLeft = false;
                     }
@@ -901,7 +901,7 @@ public final class GameScreen {
                 case 12 :
                     screen = 18;
                     lastScore = 0;
-                    sound.stopTone();
+                    feedback.stopTone();
                     loadLevel();
                     loadedScreen = 19;
                     stateCounter = 0;
@@ -981,7 +981,7 @@ public final class GameScreen {
                             stateDirty = false;
                             hasProgress = true;
                             saveState();
-                            sound.stopTone();
+                            feedback.stopTone();
                         } else {
                             updateEvent();
                         }
@@ -1019,7 +1019,7 @@ public final class GameScreen {
         }
 
         if (cancelPressed) {
-            sound.stopTone();
+            feedback.stopTone();
             midlet.quit();
         }
 
@@ -1072,7 +1072,7 @@ public final class GameScreen {
                     break;
 
                 case 6:
-                    sound.stopTone();
+                    feedback.stopTone();
                     midlet.quit();
                     break;
             }
@@ -1090,20 +1090,20 @@ public final class GameScreen {
         }
         if (actionPressed || confirmPressed) {
 
-            // angleFactor and speedFactor index onOffLabels, so they must stay 0 or 1; XOR with 1
+            // soundOn and vibrateOn index onOffLabels, so they must stay 0 or 1; XOR with 1
             // keeps them so. Turning option 0 off stops the current tone. Option 1 asks for a
             // vibration on the next update.
             switch (menuIndex) {
                 case 0:
-                    canvas.angleFactor ^= 1;
-                    if (canvas.angleFactor == 0) {
-                        sound.stopTone();
+                    canvas.soundOn ^= 1;
+                    if (canvas.soundOn == 0) {
+                        feedback.stopTone();
                     }
                     break;
 
                 case 1:
-                    canvas.speedFactor ^= 1;
-                    soundPending = true;
+                    canvas.vibrateOn ^= 1;
+                    vibratePending = true;
                     break;
             }
             actionPressed = false;
@@ -1182,7 +1182,7 @@ public final class GameScreen {
 
         if (blinkTick > 5) athletes[0].frame = 1;
         if (blinkTick == 1) {
-            sound.playTone((byte)1, 128, 1);
+            feedback.playTone((byte)1, 128, 1);
         }
 
         if (spawnTimer > 20) {
@@ -1413,8 +1413,8 @@ public final class GameScreen {
                     (velocityY / 22) < qualifyMarks[eventIndex]
                 ) {
                     effectState[0] = 1;
-                    sound.playTone((byte)3, 128, 1);
-                    soundPending = true;
+                    feedback.playTone((byte)3, 128, 1);
+                    vibratePending = true;
                 }
 
                 // Falling 15000 below the start without reaching the landing test counts as a
@@ -1441,7 +1441,7 @@ public final class GameScreen {
                     athletes[0].tick = 0;
                     athletes[0].animIndex = 7;
                     frameTimer = 0;
-                    soundPending = true;
+                    vibratePending = true;
 
                     // Example: angle 60, speed 40 gives velocityY 86 * 40 = 3440, so the score is
                     // 3440/22 = 156, shown as "1.56". A knocked bar scores 0, and no score can go
@@ -1638,7 +1638,7 @@ public final class GameScreen {
                     athletes[0].tick = 0;
                     athletes[0].animIndex = 7;
                     frameTimer = 0;
-                    soundPending = true;
+                    vibratePending = true;
 
                     // The score counts from distance 544, just before the foul window at 552, in
                     // steps of 2. Example: landing at distance 744 gives 100, shown as "10.0m".
@@ -1786,7 +1786,7 @@ public final class GameScreen {
                     athletes[0].frame = 0;
                     actionPressed = false;
                     frameTimer = 0;
-                    soundPending = true;
+                    vibratePending = true;
 
                     athletes[0].tick = 0;
                     athletes[0].animIndex = 7;
@@ -2486,7 +2486,7 @@ public final class GameScreen {
             }
             if (spawnTimer == 64) {
                 athletes[1].speed = 16;
-                sound.playTone((byte)1, 128, 1);
+                feedback.playTone((byte)1, 128, 1);
             }
             // Running before the start is a false start.
             if (spawnTimer < 64 && keyRight) {
@@ -2530,8 +2530,8 @@ public final class GameScreen {
                         }
 
                         power = athletes[0].speed;
-                        sound.playTone((byte)4, 128, 1);
-                        soundPending = true;
+                        feedback.playTone((byte)4, 128, 1);
+                        vibratePending = true;
                     }
 
                     // The rival always jumps by itself in the 16 units before each hurdle.
@@ -2638,9 +2638,9 @@ public final class GameScreen {
     private void drawSettings(Graphics g) {
         drawMenuFrame(g);
         drawText(TextResources.menuItems[2], 64, 60, Graphics.TOP|Graphics.HCENTER, g);
-        drawText(TextResources.optionLabels[0].concat(TextResources.onOffLabels[canvas.angleFactor]), 64, 80,
+        drawText(TextResources.optionLabels[0].concat(TextResources.onOffLabels[canvas.soundOn]), 64, 80,
                 Graphics.TOP|Graphics.HCENTER, g);
-        drawText(TextResources.optionLabels[1].concat(TextResources.onOffLabels[canvas.speedFactor]), 64,
+        drawText(TextResources.optionLabels[1].concat(TextResources.onOffLabels[canvas.vibrateOn]), 64,
                 80 + 1 * (lineHeight + 0), Graphics.TOP|Graphics.HCENTER, g);
     }
 
@@ -2999,8 +2999,8 @@ public final class GameScreen {
                 for (int i = 0; i < 8; i++) {
                     seasonBest[i] = readShort();
                 }
-                canvas.speedFactor = recordBuffer[readPos++];
-                canvas.angleFactor = recordBuffer[readPos++];
+                canvas.vibrateOn = recordBuffer[readPos++];
+                canvas.soundOn = recordBuffer[readPos++];
                 hasProgress = readBoolean();
                 if (hasProgress) {
                     eventIndex = recordBuffer[readPos++];
@@ -3044,8 +3044,8 @@ public final class GameScreen {
         for (int i = 0; i < 8; i++) {
             writeShort(seasonBest[i]);
         }
-        recordBuffer[readPos++] = canvas.speedFactor;
-        recordBuffer[readPos++] = canvas.angleFactor;
+        recordBuffer[readPos++] = canvas.vibrateOn;
+        recordBuffer[readPos++] = canvas.soundOn;
         // stateDirty is set while an event is loaded, so saving during an event also records
         // progress. The progress fields are always written, so offsets match loadState().
         writeBoolean(stateDirty | hasProgress);

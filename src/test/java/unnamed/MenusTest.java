@@ -44,8 +44,8 @@ public class MenusTest extends GameDriver {
         assertEquals(4, GameScreen.screen);
         start();
         framesUntilScreen(4, 300);
-        assertEquals(0, canvas.angleFactor);
-        assertEquals(0, canvas.speedFactor);
+        assertEquals(0, canvas.soundOn);
+        assertEquals(0, canvas.vibrateOn);
     }
 
     @Test

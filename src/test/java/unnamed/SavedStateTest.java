@@ -43,7 +43,7 @@ public class SavedStateTest extends GameDriver {
         assertArrayEquals(qualified, GameScreen.qualified);
         assertArrayEquals(recordSet, GameScreen.recordSet);
         assertEquals(4, GameScreen.eventIndex);
-        assertEquals(0, canvas.angleFactor);
+        assertEquals(0, canvas.soundOn);
         assertEquals(0, game.defaultMenuIndex);
         assertTrue(textInRow(50));
     }
