@@ -6,5 +6,5 @@ package unnamed;
 public final class Athlete {
     public int position, height, speed, counter, frame, tick, score, animIndex;
     public byte state;
-    public boolean finished, faulted;
+    public boolean finished, jumping;
 }

@@ -110,15 +110,15 @@ public final class GameScreen {
      */
     public byte[] effectState;
     /**
-     * Exists only while loadState() or saveState() runs. readPos is the cursor for both reading
+     * Exists only while loadState() or saveState() runs. recordPos is the cursor for both reading
      * and writing.
      */
     public static byte[] recordBuffer;
 
-    public static int velocityY, velocityX, readPos;
+    public static int velocityY, velocityX, recordPos;
     public static int blinkTick, stateCounter, distance, offsetY;
     public static int eventIndex, lastScore, spawnTimer;
-    public static int pauseTimer, subSecond, seconds, minutes, faults, faultTimer;
+    public static int pauseTimer, subSecond, tenths, seconds, faults, faultTimer;
     public static long lastInputTime;
 
     /* A negative entry steps the frame index back to loop the animation. */
@@ -148,14 +148,14 @@ public final class GameScreen {
 
     private Graphics drawer;
     private static Image[] frames = null;
-    private Image spriteSheet, background, overlay, menuImage, interfaceImage;
+    private Image tileSheet, background, overlay, menuImage, interfaceImage;
 
     /**
      * Slot 0 is the player. Slot 1 is the rival in the run; in the field events it keeps the best
      * score of the three attempts.
      */
     public Athlete[] athletes;
-    public Gust[] gusts;
+    public Target[] targets;
 
     public int lineHeight;
 
@@ -172,7 +172,7 @@ public final class GameScreen {
     /**
      * Six burst directions times five steps of (dx, dy).
      */
-    public static final byte[][][] poseTable = {
+    public static final byte[][][] burstSteps = {
         {{2,2},{4,4},{6,6},{7,8},{8,10},{9,12}},
         {{-2,2},{-4,4},{-6,6},{-7,8},{-8,10},{-9,12}},
         {{-2,-2},{-4,-4},{-6,-5},{-7,-5},{-8,-4},{-9,-3}},
@@ -228,9 +228,9 @@ public final class GameScreen {
             athletes[i] = new Athlete();
         }
 
-        gusts = new Gust[10];
+        targets = new Target[10];
         for (int i = 0; i < 10; i++) {
-            gusts[i] = new Gust();
+            targets[i] = new Target();
         }
 
         initialsBuffer[0] = 65;
@@ -246,16 +246,16 @@ public final class GameScreen {
         screen = 0;
     }
 
-    private void resetGusts() {
+    private void resetTargets() {
         for (int i = 0; i < 10; i++) {
-            gusts[i].x = 0;
-            gusts[i].y = 0;
-            gusts[i].speed = 0;
-            gusts[i].lift = 0;
-            gusts[i].frame = 0;
-            gusts[i].age = 0;
-            gusts[i].movingRight = false;
-            gusts[i].active = false;
+            targets[i].x = 0;
+            targets[i].y = 0;
+            targets[i].speed = 0;
+            targets[i].lift = 0;
+            targets[i].frame = 0;
+            targets[i].age = 0;
+            targets[i].movingRight = false;
+            targets[i].active = false;
         }
     }
 
@@ -266,7 +266,7 @@ public final class GameScreen {
     private void loadLevel() {
         background = null;
         overlay = null;
-        spriteSheet = null;
+        tileSheet = null;
         menuImage = null;
         drawer = null;
 
@@ -286,8 +286,8 @@ public final class GameScreen {
         spawnTimer = 0;
         pauseTimer = 0;
         subSecond = 0;
+        tenths = 0;
         seconds = 0;
-        minutes = 0;
         faults = 0;
         faultTimer = 0;
         angleIndex = 0;
@@ -297,7 +297,7 @@ public final class GameScreen {
             effectState[i] = 0;
         }
 
-        resetGusts();
+        resetTargets();
 
         switch (eventIndex) {
             case 0 :
@@ -401,7 +401,7 @@ public final class GameScreen {
         athletes[i].animIndex = 0;
         athletes[i].state = 0;
         athletes[i].finished = false;
-        athletes[i].faulted = false;
+        athletes[i].jumping = false;
     }
 
     /**
@@ -409,11 +409,11 @@ public final class GameScreen {
      * ignored.
      */
     private void loadImage(String str) {
-        spriteSheet = null;
+        tileSheet = null;
 
         System.gc();
         try {
-            spriteSheet = Image.createImage(str);
+            tileSheet = Image.createImage(str);
             interfaceImage = Image.createImage("/interface.png");
             System.gc();
         } catch (IOException e) {
@@ -1187,19 +1187,19 @@ public final class GameScreen {
 
         if (spawnTimer > 20) {
             for (int i = 0; i < 8; i++) {
-                if (!gusts[i].active) {
+                if (!targets[i].active) {
                     if ((GameCanvas.randomBelow(255) & 32) == 0) {
-                        gusts[i].x = 112;
-                        gusts[i].movingRight = false;
+                        targets[i].x = 112;
+                        targets[i].movingRight = false;
                     } else {
-                        gusts[i].x = 0;
-                        gusts[i].movingRight = true;
+                        targets[i].x = 0;
+                        targets[i].movingRight = true;
                     }
-                    gusts[i].y = 0;
-                    gusts[i].speed = 2 + GameCanvas.randomBelow(2);
-                    gusts[i].lift = 8;
-                    gusts[i].age = 0;
-                    gusts[i].active = true;
+                    targets[i].y = 0;
+                    targets[i].speed = 2 + GameCanvas.randomBelow(2);
+                    targets[i].lift = 8;
+                    targets[i].age = 0;
+                    targets[i].active = true;
                     // tick counts spawned targets. Spawning stops at 20, tick 21 means the attempt
                     // is over, and spawnTimer gives a gap of 21 frames between spawns.
                     spawnTimer = 0; athletes[0].tick++;
@@ -1215,69 +1215,69 @@ public final class GameScreen {
         // Slots 8 and 9 are the two fixed markers at x 32 and 80. They are reset every frame and
         // then lifted to follow the oldest active target on their half of the screen; frame 8 is
         // idle and 6 or 7 means a target is in range.
-        gusts[8].age = 0;
-        gusts[9].age = 0;
-        gusts[9].x = 80;
-        gusts[8].x = 32;
-        gusts[8].y = 64;
-        gusts[9].y = 64;
-        gusts[8].frame = 8;
-        gusts[9].frame = 8;
+        targets[8].age = 0;
+        targets[9].age = 0;
+        targets[9].x = 80;
+        targets[8].x = 32;
+        targets[8].y = 64;
+        targets[9].y = 64;
+        targets[8].frame = 8;
+        targets[9].frame = 8;
 
         boolean playTone = false;
         for (int i = 0; i < 8; i++) {
-            if (gusts[i].active) {
+            if (targets[i].active) {
                 playTone = true;
-                if (gusts[i].movingRight) {
-                    gusts[i].x += gusts[i].speed;
+                if (targets[i].movingRight) {
+                    targets[i].x += targets[i].speed;
                 } else {
-                    gusts[i].x -= gusts[i].speed;
+                    targets[i].x -= targets[i].speed;
                 }
                 // lift stays 8 while age/8 climbs to 11, so each target rises, slows and falls
                 // back. It is drawn at y = 80 - y/2.
-                gusts[i].y += gusts[i].lift - (gusts[i].age>>3);
-                if (gusts[i].age < 90) gusts[i].age += 2;
-                else gusts[i].active = false;
-                if (gusts[i].x < 0 || gusts[i].x > 128) gusts[i].active = false;
+                targets[i].y += targets[i].lift - (targets[i].age>>3);
+                if (targets[i].age < 90) targets[i].age += 2;
+                else targets[i].active = false;
+                if (targets[i].x < 0 || targets[i].x > 128) targets[i].active = false;
 
-                if (gusts[i].x < 64) {
-                    if (gusts[8].age < gusts[i].age) {
-                        gusts[8].age = gusts[i].age;
-                        gusts[8].y = 80 - (gusts[i].y >> 1);
+                if (targets[i].x < 64) {
+                    if (targets[8].age < targets[i].age) {
+                        targets[8].age = targets[i].age;
+                        targets[8].y = 80 - (targets[i].y >> 1);
                     }
                     // In range when markerX - 4 < targetX < markerX + 5. For the left marker
                     // at x 32 that is targets at x 29 to 36.
                     if (
-                        gusts[8].x - 4 < gusts[i].x &&
-                        gusts[8].x > gusts[i].x - 5) {
-                        gusts[8].frame = 6 + ((frameTimer >> 2) & 1);
+                        targets[8].x - 4 < targets[i].x &&
+                        targets[8].x > targets[i].x - 5) {
+                        targets[8].frame = 6 + ((frameTimer >> 2) & 1);
                         // blinkTick is 0 here only in the same update that fired the shot (see
                         // 1029), so each press can hit at most one target.
                         if (keyLeft && blinkTick == 0) {
-                            gusts[i].active = false;
+                            targets[i].active = false;
                             // age grows by 2 per frame up to 90, so a hit scores from 20 (age
                             // 2) down to 9 (age 90).
-                            athletes[0].score += 20 - (gusts[i].age >> 3);
+                            athletes[0].score += 20 - (targets[i].age >> 3);
                             effectState[0] = (byte)5;
-                            effectState[1] = (byte)gusts[i].x;
-                            effectState[2] = (byte)gusts[i].y;
+                            effectState[1] = (byte)targets[i].x;
+                            effectState[2] = (byte)targets[i].y;
                         }
                     }
                 } else {
-                    if (gusts[9].age < gusts[i].age) {
-                        gusts[9].age = gusts[i].age;
-                        gusts[9].y = 80 - (gusts[i].y>>1);
+                    if (targets[9].age < targets[i].age) {
+                        targets[9].age = targets[i].age;
+                        targets[9].y = 80 - (targets[i].y>>1);
                     }
                     if (
-                        gusts[9].x - 4 < gusts[i].x &&
-                        gusts[9].x > gusts[i].x - 5) {
-                        gusts[9].frame = 6 + (frameTimer & 1);
+                        targets[9].x - 4 < targets[i].x &&
+                        targets[9].x > targets[i].x - 5) {
+                        targets[9].frame = 6 + (frameTimer & 1);
                         if (keyRight && blinkTick == 0) {
-                            gusts[i].active = false;
-                            athletes[0].score += 20 - (gusts[i].age >> 3);
+                            targets[i].active = false;
+                            athletes[0].score += 20 - (targets[i].age >> 3);
                             effectState[0] = (byte)5;
-                            effectState[1] = (byte)gusts[i].x;
-                            effectState[2] = (byte)gusts[i].y;
+                            effectState[1] = (byte)targets[i].x;
+                            effectState[2] = (byte)targets[i].y;
                         }
                     }
                 }
@@ -1304,7 +1304,7 @@ public final class GameScreen {
                 if (athletes[0].score >= qualifyMarks[eventIndex]) {
                     qualified[eventIndex] = 1;
                 }
-                resetGusts();
+                resetTargets();
                 attempts++;
                 resetAthlete(0);
                 athletes[0].score = 0;
@@ -1845,9 +1845,9 @@ public final class GameScreen {
 
             if (athletes[0].score == -1) {
                 // The clock: subSecond rises every frame, and on odd frames a second time in the
-                // hurdles. Every third subSecond, and every 11 frames, adds one to seconds; ten
-                // seconds add one to minutes. The score is minutes * 10 + seconds, so minutes 11
-                // and seconds 4 give 114, shown as "11.4".
+                // hurdles. Every third subSecond, and every 11 frames, adds one to tenths; ten
+                // tenths add one to seconds. The score is seconds * 10 + tenths, so seconds 11
+                // and tenths 4 give 114, shown as "11.4".
                 subSecond++;
 
                 if (
@@ -1859,17 +1859,17 @@ public final class GameScreen {
 
                 if (frameTimer >= 11) {
                     frameTimer = 0;
-                    seconds++;
+                    tenths++;
                 }
 
                 if (subSecond >= 3) {
                     subSecond = 0;
-                    seconds++;
+                    tenths++;
                 }
 
-                if (seconds >= 10) {
-                    seconds = 0;
-                    minutes++;
+                if (tenths >= 10) {
+                    tenths = 0;
+                    seconds++;
                 }
             }
 
@@ -1902,7 +1902,7 @@ public final class GameScreen {
             if (athletes[i].position < 14464 - i * 64 * 3) {
                 athletes[i].position += athletes[i].speed;
                 if (athletes[i].position > 13671 && athletes[i].score == -1) {
-                    athletes[i].score = minutes * 10 + seconds;
+                    athletes[i].score = seconds * 10 + tenths;
                 }
                 if (
                     athletes[i].score != -1 &&
@@ -1920,7 +1920,7 @@ public final class GameScreen {
                 }
                 athletes[i].animIndex = 2;
                 athletes[i].frame = 0;
-                athletes[i].faulted = false;
+                athletes[i].jumping = false;
                 athletes[i].speed = 0;
                 athletes[i].finished = true;
             }
@@ -2169,22 +2169,22 @@ public final class GameScreen {
     private void drawShooting(Graphics g) {
         g.drawImage(background, 0, 0, Graphics.TOP|Graphics.LEFT);
         for (int i = 0; i < 8; i++) {
-            if (gusts[i].active) {
+            if (targets[i].active) {
                 // Targets shrink with age: frame 5 below age 32, 4 from 32 to 63, and 3 from 64.
-                drawFrame(gusts[i].x, 80 - (gusts[i].y >> 1), 5 - (gusts[i].age >> 5), g);
+                drawFrame(targets[i].x, 80 - (targets[i].y >> 1), 5 - (targets[i].age >> 5), g);
             }
         }
-        drawFrame(gusts[8].x, gusts[8].y, gusts[8].frame, g);
-        drawFrame(gusts[9].x, gusts[9].y, gusts[9].frame, g);
+        drawFrame(targets[8].x, targets[8].y, targets[8].frame, g);
+        drawFrame(targets[9].x, targets[9].y, targets[9].frame, g);
         g.setClip(0, 0, 128, 104);
         if (effectState[0] != 0) {
             g.setColor(-1);
             for (int i = 0; i < 6; i++) {
                 // The hit burst: effectState[0] counts down from 5, so the step index 5 - count
                 // runs 0 to 4. Each of the 6 directions plots a 2x2 pixel at twice the offset in
-                // poseTable.
-                g.fillRect(8 + (byte) (effectState[1] + poseTable[i][5 - effectState[0]][0] * 2),
-                        8 + (byte) (80 - (effectState[2] >> 1) + poseTable[i][5 - effectState[0]][1] * 2), 2, 2);
+                // burstSteps.
+                g.fillRect(8 + (byte) (effectState[1] + burstSteps[i][5 - effectState[0]][0] * 2),
+                        8 + (byte) (80 - (effectState[2] >> 1) + burstSteps[i][5 - effectState[0]][1] * 2), 2, 2);
             }
             effectState[0]--;
         }
@@ -2450,8 +2450,8 @@ public final class GameScreen {
         int[] image = {0, 0};
         drawGround(g);
         g.setClip(0, 0, 128, 128);
-        drawText("Time: ".concat(String.valueOf(minutes))
-                            .concat(".").concat(String.valueOf(seconds)),
+        drawText("Time: ".concat(String.valueOf(seconds))
+                            .concat(".").concat(String.valueOf(tenths)),
                             70, 110, Graphics.TOP | Graphics.LEFT, g);
         // The start countdown runs spawnTimer from 0 to 94, and spawnTimer >> 5 picks countdown
         // words 0 to 2. At 64 the rival sets off with speed 16 and the start tone plays.
@@ -2522,7 +2522,7 @@ public final class GameScreen {
                         athletes[0].position >> 3 <
                         hurdlePositions[i] + 16 &&
                         effectState[i] == 0 &&
-                        !athletes[0].faulted) {
+                        !athletes[0].jumping) {
                         effectState[i] = 2;
                         athletes[0].speed -= 16;
                         if (athletes[0].speed < 8) {
@@ -2540,31 +2540,31 @@ public final class GameScreen {
                         hurdlePositions[i] - 16 &&
                         athletes[1].position >> 3 <
                         hurdlePositions[i] &&
-                        !athletes[1].faulted) {
-                        athletes[1].faulted = true;
+                        !athletes[1].jumping) {
+                        athletes[1].jumping = true;
                         athletes[1].state = 0;
                     }
                 }
             }
 
-            // In the hurdles, "faulted" marks a jump in progress. state counts 0 to 8 and picks
+            // While an athlete is jumping over a hurdle, state counts 0 to 8 and picks
             // animStart frames state/2; at 9 the jump ends and running resumes at animRun frame 4.
-            if (actionPressed && !athletes[0].faulted &&
+            if (actionPressed && !athletes[0].jumping &&
                 !athletes[0].finished &&
                 athletes[0].speed != 0) {
                 actionPressed = false;
-                athletes[0].faulted = true;
+                athletes[0].jumping = true;
                 athletes[0].state = 0;
             }
 
             for (int i = 0; i < 2; i++) {
-                if (athletes[i].faulted) {
+                if (athletes[i].jumping) {
                     athletes[i].animIndex = 1;
                     athletes[i].tick = 0;
                     athletes[i].frame = athletes[i].state >> 1;
                     athletes[i].state++;
                     if (athletes[i].state == 9) {
-                        athletes[i].faulted = false;
+                        athletes[i].jumping = false;
                         athletes[i].animIndex = 0;
                         athletes[i].frame = 4;
                     }
@@ -2765,7 +2765,7 @@ public final class GameScreen {
             }
             stateDirty = false;
             try {
-                spriteSheet = null;
+                tileSheet = null;
                 frames = null;
                 overlay = null;
                 System.gc();
@@ -2783,7 +2783,7 @@ public final class GameScreen {
         cellX = (toUnsigned(b) & 31) << 3;
         cellY = (toUnsigned(b) & 224) >> 2;
         g.setClip(x, y, 8, 8);
-        g.drawImage(spriteSheet, x - cellX, y - cellY, Graphics.TOP|Graphics.LEFT);
+        g.drawImage(tileSheet, x - cellX, y - cellY, Graphics.TOP|Graphics.LEFT);
     }
 
     // Cuts the frames listed in frameRects from a sprite sheet, starting at slot first.
@@ -2973,12 +2973,12 @@ public final class GameScreen {
     // Reads a two-byte little-endian value from the record buffer.
     private int readShort() {
         // Little-endian and unsigned. Example: bytes 128 and 2 give 128 + 2 * 256 = 640.
-        readPos += 2;
-        return toUnsigned(recordBuffer[readPos - 2]) + toUnsigned(recordBuffer[readPos - 1]) * 256;
+        recordPos += 2;
+        return toUnsigned(recordBuffer[recordPos - 2]) + toUnsigned(recordBuffer[recordPos - 1]) * 256;
     }
 
     private static boolean readBoolean() {
-        return recordBuffer[readPos++] != 0;
+        return recordBuffer[recordPos++] != 0;
     }
 
     /**
@@ -2988,22 +2988,22 @@ public final class GameScreen {
      */
     private void loadState() {
         recordBuffer = new byte[512];
-        readPos = 0;
+        recordPos = 0;
         try {
             RecordStore store = RecordStore.openRecordStore("state", true);
             if (store.getNumRecords() != 0) {
                 store.getRecord(1, recordBuffer, 0);
                 for (int i = 0; i < 24; i++) {
-                    scoreInitials[i] = recordBuffer[readPos++];
+                    scoreInitials[i] = recordBuffer[recordPos++];
                 }
                 for (int i = 0; i < 8; i++) {
                     seasonBest[i] = readShort();
                 }
-                canvas.vibrateOn = recordBuffer[readPos++];
-                canvas.soundOn = recordBuffer[readPos++];
+                canvas.vibrateOn = recordBuffer[recordPos++];
+                canvas.soundOn = recordBuffer[recordPos++];
                 hasProgress = readBoolean();
                 if (hasProgress) {
-                    eventIndex = recordBuffer[readPos++];
+                    eventIndex = recordBuffer[recordPos++];
                     for (int i = 0; i < 8; i++) {
                         qualifyMarks[i] = readShort();
                     }
@@ -3011,10 +3011,10 @@ public final class GameScreen {
                         worldRecords[i] = readShort();
                     }
                     for (int i = 0; i < 8; i++) {
-                        qualified[i] = recordBuffer[readPos++];
+                        qualified[i] = recordBuffer[recordPos++];
                     }
                     for (int i = 0; i < 8; i++) {
-                        recordSet[i] = recordBuffer[readPos++];
+                        recordSet[i] = recordBuffer[recordPos++];
                     }
                 }
             }
@@ -3027,29 +3027,29 @@ public final class GameScreen {
      * Only values from 0 to 65535 read back unchanged.
      */
     private static void writeShort(int value) {
-        recordBuffer[readPos++] = (byte) (value & 0xff);
-        recordBuffer[readPos++] = (byte) (value / 256);
+        recordBuffer[recordPos++] = (byte) (value & 0xff);
+        recordBuffer[recordPos++] = (byte) (value / 256);
     }
 
     private static void writeBoolean(boolean value) {
-        recordBuffer[readPos++] = value ? (byte) 1 : (byte) 0;
+        recordBuffer[recordPos++] = value ? (byte) 1 : (byte) 0;
     }
 
     public final void saveState() {
         recordBuffer = new byte[512];
-        readPos = 0;
+        recordPos = 0;
         for (int i = 0; i < 24; i++) {
-            recordBuffer[readPos++] = scoreInitials[i];
+            recordBuffer[recordPos++] = scoreInitials[i];
         }
         for (int i = 0; i < 8; i++) {
             writeShort(seasonBest[i]);
         }
-        recordBuffer[readPos++] = canvas.vibrateOn;
-        recordBuffer[readPos++] = canvas.soundOn;
+        recordBuffer[recordPos++] = canvas.vibrateOn;
+        recordBuffer[recordPos++] = canvas.soundOn;
         // stateDirty is set while an event is loaded, so saving during an event also records
         // progress. The progress fields are always written, so offsets match loadState().
         writeBoolean(stateDirty | hasProgress);
-        recordBuffer[readPos++] = (byte) eventIndex;
+        recordBuffer[recordPos++] = (byte) eventIndex;
         for (int i = 0; i < 8; i++) {
             writeShort(qualifyMarks[i]);
         }
@@ -3057,10 +3057,10 @@ public final class GameScreen {
             writeShort(worldRecords[i]);
         }
         for (int i = 0; i < 8; i++) {
-            recordBuffer[readPos++] = qualified[i];
+            recordBuffer[recordPos++] = qualified[i];
         }
         for (int i = 0; i < 8; i++) {
-            recordBuffer[readPos++] = recordSet[i];
+            recordBuffer[recordPos++] = recordSet[i];
         }
         try {
             RecordStore store = RecordStore.openRecordStore("state", true);

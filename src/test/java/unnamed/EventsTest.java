@@ -156,7 +156,7 @@ public class EventsTest extends GameDriver {
         charge();
         framesUntil(() -> runner.position >> 3 >= 168);
         tap(FIRE);
-        assertTrue(runner.faulted);
+        assertTrue(runner.jumping);
         framesUntil(() -> runner.position >> 3 > 216);
         assertEquals(0, game.effectState[0]);
         int speed = runner.speed;
@@ -278,8 +278,8 @@ public class EventsTest extends GameDriver {
         Athlete shooter = play(6);
         tap(LEFT);
         assertEquals(0, shooter.score);
-        framesUntil(() -> game.gusts[8].frame != 8 || game.gusts[9].frame != 8);
-        tap(game.gusts[8].frame != 8 ? LEFT : RIGHT);
+        framesUntil(() -> game.targets[8].frame != 8 || game.targets[9].frame != 8);
+        tap(game.targets[8].frame != 8 ? LEFT : RIGHT);
         assertTrue(shooter.score > 0);
         framesUntil(() -> shooter.tick == 21);
         frame();
