@@ -323,7 +323,7 @@ public final class GameScreen {
                 loadFrames(sprites, grandstandX, 0);
                 loadTrackImages();
                 loadMap("/throw.map", 16*64);
-                loadImage("/tilesdisc.png");
+                loadTileSheet("/tilesdisc.png");
                 drawTiles();
 
                 // The throw keeps two views. overlay holds the wind-up scene from tilesdisc; the
@@ -335,7 +335,7 @@ public final class GameScreen {
                 drawer = background.getGraphics();
 
                 loadMap("/top.map", 16*64);
-                loadImage("/tilestop.png");
+                loadTileSheet("/tilestop.png");
                 drawTiles();
                 charging = true;
                 rising = true;
@@ -354,7 +354,7 @@ public final class GameScreen {
                 }
 
                 loadMap(jumpKey + ".map", 16 * 64);
-                loadImage("/tilesjump.png");
+                loadTileSheet("/tilesjump.png");
 
                 drawTileRow();
                 athletes[0].animIndex = 5;
@@ -367,7 +367,7 @@ public final class GameScreen {
                 loadFrames("/high", 208, 22);
                 loadTrackImages();
                 loadMap("/high.map", 16*64);
-                loadImage("/tileshigh.png");
+                loadTileSheet("/tileshigh.png");
                 drawTileRow();
                 athletes[0].animIndex = 5;
                 athletes[0].frame = 1;
@@ -377,7 +377,7 @@ public final class GameScreen {
                 loadFrames("/shoot", 252, 0);
                 loadTrackImages();
                 loadMap("/shoot.map", 16*64);
-                loadImage("/shoot.png");
+                loadTileSheet("/shoot.png");
                 drawTiles();
                 athletes[0].frame = 1;
                 athletes[0].score = 0;
@@ -405,10 +405,10 @@ public final class GameScreen {
     }
 
     /**
-     * Loads the tile sheet used by drawTileRowEntry() and the interface image. A load failure is
+     * Loads the tile sheet used by drawTile() and the interface image. A load failure is
      * ignored.
      */
-    private void loadImage(String str) {
+    private void loadTileSheet(String str) {
         tileSheet = null;
 
         System.gc();
@@ -441,7 +441,7 @@ public final class GameScreen {
     public final void paint(Graphics g) {
             blinkTick++;
 
-            drawBackdrop(canvas.gameFont, g);
+            useFont(canvas.gameFont, g);
             g.setClip(0, 0, 128, 128);
 
             // update() is synchronized on this object too, so a frame is never drawn halfway
@@ -468,7 +468,7 @@ public final class GameScreen {
                         break;
 
                     case 4 :
-                        drawEventMenu(g);
+                        drawMainMenu(g);
                         break;
 
                     case 5 :
@@ -476,7 +476,7 @@ public final class GameScreen {
                         break;
 
                     case 6 :
-                        drawEventList(g);
+                        drawHelpText(g);
                         break;
 
                     case 7 :
@@ -509,7 +509,7 @@ public final class GameScreen {
                         g.drawImage(background, 0, 24, 0);
                         g.drawImage(overlay, 0, 0, 0);
 
-                        drawBackdrop(canvas.hudFont, g);
+                        useFont(canvas.hudFont, g);
                         drawText(
                             "Well done!",
                             64, 5, Graphics.TOP|Graphics.HCENTER, g
@@ -595,7 +595,7 @@ public final class GameScreen {
                                                              (lineHeight + 0), 0x000000);
                             drawer = overlay.getGraphics();
 
-                            drawBackdrop(canvas.gameFont, drawer);
+                            useFont(canvas.gameFont, drawer);
 
                             for (int i = 0; i < 8; i++) {
                                 String locked = " (Locked)";
@@ -723,7 +723,7 @@ public final class GameScreen {
                         break;
 
                     case 18 :
-                        drawResults(g);
+                        drawIntro(g);
                         break;
 
                     case 19 :
@@ -2098,7 +2098,7 @@ public final class GameScreen {
         g.setClip(0, 0, 128, 128);
     }
 
-    private void drawEventMenu(Graphics g) {
+    private void drawMainMenu(Graphics g) {
         loadMenuAssets();
         drawMenuFrame(g);
         // Item list rendered once into overlay. The event list shares overlay but uses menuState
@@ -2109,7 +2109,7 @@ public final class GameScreen {
             overlay = null;
             overlay = DirectUtils.createImage(128, TextResources.menuItems.length * (lineHeight + 0), 0);
             drawer = overlay.getGraphics();
-            drawBackdrop(canvas.gameFont, drawer);
+            useFont(canvas.gameFont, drawer);
             for (int i = defaultMenuIndex; i < TextResources.menuItems.length; i++) {
                 drawText(TextResources.menuItems[i], 64, i * (lineHeight + 0), Graphics.TOP|Graphics.HCENTER, drawer);
             }
@@ -2117,7 +2117,7 @@ public final class GameScreen {
         g.drawImage(overlay, 0, 50, Graphics.TOP|Graphics.LEFT);
     }
 
-    private void drawResults(Graphics g) {
+    private void drawIntro(Graphics g) {
         int divisor = 10;
         int best = seasonBest[eventIndex];
         g.setColor(0);
@@ -2714,7 +2714,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawEventList(Graphics g) {
+    private void drawHelpText(Graphics g) {
         drawBlankScreen(g);
         int rowHeight = lineHeight + 0;
         // Rows that fit above the soft keys: with lineHeight 10 that is (128 - 15)/10 = 11 rows,
@@ -2776,7 +2776,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawTileRowEntry(int x, int y, byte b, Graphics g) {
+    private void drawTile(int x, int y, byte b, Graphics g) {
         int cellX, cellY;
         // The low 5 bits give the column and the top 3 bits the row in a sheet of 8-pixel tiles,
         // 32 per row. Example: tile 69 gives column 5 (x 40) and row 2 (y 16).
@@ -2846,7 +2846,7 @@ public final class GameScreen {
     }
 
     private void loadTrackImages() {
-        loadImage("/tiles.png");
+        loadTileSheet("/tiles.png");
         loadMap("/fondo.map", 1024);
         background = Image.createImage(128, 128);
         drawer = background.getGraphics();
@@ -2861,7 +2861,7 @@ public final class GameScreen {
             for (int x = 0; x < 128; x+=8) {
                 // The map is a 16x16 grid, and y is a multiple of 8, so y << 1 equals row * 16.
                 // Example: x 8 and y 16 read index 33.
-                drawTileRowEntry(x, y, mapData[(x >> 3) + (y << 1)], drawer);
+                drawTile(x, y, mapData[(x >> 3) + (y << 1)], drawer);
             }
         }
     }
@@ -2871,7 +2871,7 @@ public final class GameScreen {
             for (int x = 0; x < 128; x+=8) {
                 // drawTileRow reads the first 16 entries of four strips 256 bytes apart, for rows
                 // at y 72 to 96.
-                drawTileRowEntry(x, 72 + (y <<3), mapData[(x>>3) + (y*256)], drawer);
+                drawTile(x, 72 + (y <<3), mapData[(x>>3) + (y*256)], drawer);
             }
         }
     }
@@ -2883,7 +2883,7 @@ public final class GameScreen {
             // the background repeats every 128 pixels, that is the slot of the column now
             // scrolling off the left edge. The map index must stay below 256 per row, so column/8
             // must stay under 240.
-            drawTileRowEntry((128 + column) & 0x7f, 72 + (y << 3), mapData[16 + (column >> 3) + y * 256], drawer);
+            drawTile((128 + column) & 0x7f, 72 + (y << 3), mapData[16 + (column >> 3) + y * 256], drawer);
         }
     }
 
@@ -2893,7 +2893,7 @@ public final class GameScreen {
             // The background slot for the leftmost visible column already holds the tiles 16
             // columns ahead, so that column is drawn straight to the screen. It goes at -(distance
             // & 7), which is exactly where the background would put it.
-            drawTileRowEntry(-(distance & 7), 72 + (y << 3), mapData[(column >> 3) + y * 256], g);
+            drawTile(-(distance & 7), 72 + (y << 3), mapData[(column >> 3) + y * 256], g);
         }
     }
 
@@ -2964,7 +2964,7 @@ public final class GameScreen {
         g.drawString(str, x, y, anchor);
     }
 
-    private void drawBackdrop(Font font, Graphics g) {
+    private void useFont(Font font, Graphics g) {
         g.setFont(font);
         // lineHeight is fixed at 10 whatever the font, and all layout math relies on it.
         lineHeight = 10;
