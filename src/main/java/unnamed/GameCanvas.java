@@ -28,8 +28,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int gameFontHeight = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_MEDIUM).getHeight();
         int gameLargeFontHeight = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_LARGE).getHeight();
         int gameFontSize;
-        int gameFontStyle;
-        getWidth();
         screenHeight = getHeight();
 
         // Built before sceneManager because GameScreen receives it.
@@ -42,31 +40,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // font (16 lines) medium is chosen. Small is the unmeasured fallback.
         if ((screenHeight/gameLargeFontHeight)>14) {
             gameFontSize = Font.SIZE_LARGE;
-            gameFontStyle = Font.STYLE_PLAIN;
         } else if ((screenHeight/gameFontHeight)>14) {
             gameFontSize = Font.SIZE_MEDIUM;
-            gameFontStyle = Font.STYLE_PLAIN;
         } else {
             gameFontSize = Font.SIZE_SMALL;
-            gameFontStyle = Font.STYLE_PLAIN;
         }
 
-        gameFont = Font.getFont(Font.FACE_SYSTEM,gameFontStyle,gameFontSize);
+        gameFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,gameFontSize);
 
         // Same choice with a threshold of 7 lines; in the example above 14 > 7, so hudFont is
         // large.
         if ((screenHeight/gameLargeFontHeight)>7) {
             gameFontSize = Font.SIZE_LARGE;
-            gameFontStyle = Font.STYLE_PLAIN;
         } else if ((screenHeight/gameFontHeight)>7) {
             gameFontSize = Font.SIZE_MEDIUM;
-            gameFontStyle = Font.STYLE_PLAIN;
         } else {
             gameFontSize = Font.SIZE_SMALL;
-            gameFontStyle = Font.STYLE_PLAIN;
         }
 
-        hudFont = Font.getFont(Font.FACE_SYSTEM,gameFontStyle,gameFontSize);
+        hudFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,gameFontSize);
 
     }
 
@@ -123,8 +115,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // target frame rate = 15fps 
         final int frameInterval = 67; // user input check / repaint rate 67ms - 15fps
 
-        long timestamp = System.currentTimeMillis() + 1000;
-
         Thread currentThread = Thread.currentThread();
 
         try { 
@@ -145,8 +135,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // and paint. Example: 40 ms of work leaves a 27 ms wait; 67 ms or more only
                 // yields.
                 serviceRepaints();
-                if (timestamp <= System.currentTimeMillis())
-                    timestamp = System.currentTimeMillis() + 1000;
                 long elapsed = System.currentTimeMillis()-now;
                 if (elapsed < frameInterval)
                     synchronized(this) {

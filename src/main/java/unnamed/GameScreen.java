@@ -236,7 +236,7 @@ public final class GameScreen {
         initialsBuffer[0] = 65;
         initialsBuffer[1] = 65;
         initialsBuffer[2] = 65;
-        initialsBuffer[3] = (byte)10;
+        initialsBuffer[3] = 10;
         initialsBuffer[4] = 0;
 
         lastInputTime = System.currentTimeMillis();
@@ -315,12 +315,12 @@ public final class GameScreen {
             case 1 :
             case 4 : {
                 String sprites = "/disc";
-                int grandstandX = 92;
+                int firstRect = 92;
                 if (eventIndex == 4) {
                     sprites = "/weight";
-                    grandstandX = 132;
+                    firstRect = 132;
                 }
-                loadFrames(sprites, grandstandX, 0);
+                loadFrames(sprites, firstRect, 0);
                 loadTrackImages();
                 loadMap("/throw.map", 16*64);
                 loadTileSheet("/tilesdisc.png");
@@ -344,16 +344,16 @@ public final class GameScreen {
 
             case 2 :
             case 7 : {
-                String jumpKey = "/jump";
+                String mapName = "/jump";
                 loadFrames("/sprites", 0, 0);
                 loadFrames("/jump", 172, 22);
                 loadTrackImages();
 
                 if (eventIndex == 7) {
-                    jumpKey = "/triple";
+                    mapName = "/triple";
                 }
 
-                loadMap(jumpKey + ".map", 16 * 64);
+                loadMap(mapName + ".map", 16 * 64);
                 loadTileSheet("/tilesjump.png");
 
                 drawTileRow();
@@ -428,7 +428,6 @@ public final class GameScreen {
     private void loadMap(String str, int size) {
         try {
             InputStream is = getClass().getResourceAsStream(str);
-            is.skip(0);
             for (int i = 0; i < size; i++) {
                 mapData[i] = (byte) is.read();
             }
@@ -548,7 +547,7 @@ public final class GameScreen {
 
                         for (int i = 0; i < TextResources.helpTitles.length; i++) {
                             drawText(TextResources.helpTitles[i], 64,
-                                     80 + i * (lineHeight + 0), (Graphics.TOP|Graphics.HCENTER), g);
+                                     80 + i * lineHeight, (Graphics.TOP|Graphics.HCENTER), g);
                         }
                         break;
 
@@ -592,7 +591,7 @@ public final class GameScreen {
                             overlay = null;
 
                             overlay = DirectUtils.createImage(128, TextResources.eventNames.length *
-                                                             (lineHeight + 0), 0x000000);
+                                                             lineHeight, 0x000000);
                             drawer = overlay.getGraphics();
 
                             useFont(canvas.gameFont, drawer);
@@ -812,8 +811,8 @@ public final class GameScreen {
                         keyLeft = false;
                     }
 
-                    if (keyUp)  scrollY -= lineHeight + 0;
-                    if (keyDown) scrollY += lineHeight + 0;
+                    if (keyUp)  scrollY -= lineHeight;
+                    if (keyDown) scrollY += lineHeight;
 
                     if (scrollY < 0) scrollY = 0;
 
@@ -821,11 +820,11 @@ public final class GameScreen {
                     // keys. Example: with lineHeight 10 and 40 lines, the maximum is 400 - 113 =
                     // 287.
                     if (scrollY > TextResources.helpPages.length *
-                                  (lineHeight + 0) -
+                                  lineHeight -
                                   (128 -
                                   (lineHeight + (lineHeight >> 1)))) {
                         scrollY = TextResources.helpPages.length *
-                                  (lineHeight + 0) -
+                                  lineHeight -
                                   (128 -
                                   (lineHeight + (lineHeight >> 1)));
                     }
@@ -1002,7 +1001,7 @@ public final class GameScreen {
         if (keyUp) {
             // The cursor wraps between defaultMenuIndex and the last item. With no saved progress,
             // item 0 is skipped entirely.
-            if (menuIndex - defaultMenuIndex == 0) {
+            if (menuIndex == defaultMenuIndex) {
                 menuIndex = (byte) (TextResources.menuItems.length - 1);
             } else {
                 --menuIndex;
@@ -1140,7 +1139,7 @@ public final class GameScreen {
             startRun = true;
             screen = 6;
             TextResources.helpPages = TextResources.eventsText;
-            scrollY = startOffsets[eventIndex] * (lineHeight + 0);
+            scrollY = startOffsets[eventIndex] * lineHeight;
         }
     }
 
@@ -1251,14 +1250,14 @@ public final class GameScreen {
                         targets[8].x - 4 < targets[i].x &&
                         targets[8].x > targets[i].x - 5) {
                         targets[8].frame = 6 + ((frameTimer >> 2) & 1);
-                        // blinkTick is 0 here only in the same update that fired the shot (see
-                        // 1029), so each press can hit at most one target.
+                        // blinkTick is 0 here only in the same update that fired the shot (at the
+                        // top of this method), so each press can hit at most one target.
                         if (keyLeft && blinkTick == 0) {
                             targets[i].active = false;
                             // age grows by 2 per frame up to 90, so a hit scores from 20 (age
                             // 2) down to 9 (age 90).
                             athletes[0].score += 20 - (targets[i].age >> 3);
-                            effectState[0] = (byte)5;
+                            effectState[0] = 5;
                             effectState[1] = (byte)targets[i].x;
                             effectState[2] = (byte)targets[i].y;
                         }
@@ -1275,7 +1274,7 @@ public final class GameScreen {
                         if (keyRight && blinkTick == 0) {
                             targets[i].active = false;
                             athletes[0].score += 20 - (targets[i].age >> 3);
-                            effectState[0] = (byte)5;
+                            effectState[0] = 5;
                             effectState[1] = (byte)targets[i].x;
                             effectState[2] = (byte)targets[i].y;
                         }
@@ -1333,7 +1332,7 @@ public final class GameScreen {
             } else {
                 // Power climbs by 4 from 8 and, at 64 or more, drops by 8 until it reaches 0.
                 // Releasing right starts the run; speed then creeps up by 1 per frame toward the
-                // power held at release (1185).
+                // power held at release (below).
                 power = rising ? power + 4 : power - 8;
                 if (power >= 64) rising = false;
                 if (power <= 0) rising = true;
@@ -1469,7 +1468,7 @@ public final class GameScreen {
                     athletes[1].score = athletes[0].score;
                 }
 
-                // Scores are capped at the mark (1276), so equality means the bar was cleared.
+                // Scores are capped at the mark (state 3), so equality means the bar was cleared.
                 // Clearing it qualifies the event and raises the mark by qualifyStep.
                 if (athletes[0].score == qualifyMarks[eventIndex]) {
                     qualifyMarks[eventIndex] += qualifyStep[eventIndex];
@@ -2094,7 +2093,7 @@ public final class GameScreen {
         int top = screen == 4 ? 0 : 30;
         g.setClip(0, 0, 128, 128);
         g.setColor(0xF04040);
-        g.fillRect(8, top + 50 + menuIndex * (lineHeight + 0) - 1, 112, lineHeight);
+        g.fillRect(8, top + 50 + menuIndex * lineHeight - 1, 112, lineHeight);
         g.setClip(0, 0, 128, 128);
     }
 
@@ -2107,11 +2106,11 @@ public final class GameScreen {
             menuState = 1;
             drawer = null;
             overlay = null;
-            overlay = DirectUtils.createImage(128, TextResources.menuItems.length * (lineHeight + 0), 0);
+            overlay = DirectUtils.createImage(128, TextResources.menuItems.length * lineHeight, 0);
             drawer = overlay.getGraphics();
             useFont(canvas.gameFont, drawer);
             for (int i = defaultMenuIndex; i < TextResources.menuItems.length; i++) {
-                drawText(TextResources.menuItems[i], 64, i * (lineHeight + 0), Graphics.TOP|Graphics.HCENTER, drawer);
+                drawText(TextResources.menuItems[i], 64, i * lineHeight, Graphics.TOP|Graphics.HCENTER, drawer);
             }
         }
         g.drawImage(overlay, 0, 50, Graphics.TOP|Graphics.LEFT);
@@ -2641,7 +2640,7 @@ public final class GameScreen {
         drawText(TextResources.optionLabels[0].concat(TextResources.onOffLabels[canvas.soundOn]), 64, 80,
                 Graphics.TOP|Graphics.HCENTER, g);
         drawText(TextResources.optionLabels[1].concat(TextResources.onOffLabels[canvas.vibrateOn]), 64,
-                80 + 1 * (lineHeight + 0), Graphics.TOP|Graphics.HCENTER, g);
+                80 + lineHeight, Graphics.TOP|Graphics.HCENTER, g);
     }
 
     /**
@@ -2663,7 +2662,7 @@ public final class GameScreen {
     }
 
     private void drawScores(Graphics g) {
-        byte[] initials = {82, 83, 66};
+        byte[] initials = new byte[3];
         drawTitleBar(g);
         g.setClip(0, 0, 128, 128);
         drawText("TOP SCORES", 64, 8, Graphics.TOP|Graphics.HCENTER, g);
@@ -2716,19 +2715,18 @@ public final class GameScreen {
 
     private void drawHelpText(Graphics g) {
         drawBlankScreen(g);
-        int rowHeight = lineHeight + 0;
         // Rows that fit above the soft keys: with lineHeight 10 that is (128 - 15)/10 = 11 rows,
         // 110 pixels.
-        int rows = (128 - (lineHeight + (lineHeight >> 1))) / rowHeight;
-        int viewHeight = rows * rowHeight;
+        int rows = (128 - (lineHeight + (lineHeight >> 1))) / lineHeight;
+        int viewHeight = rows * lineHeight;
         if (TextResources.helpPages.length - 1 < rows) {
             scrollY = 0;
         }
-        drawScrollBar(g, TextResources.helpPages.length * rowHeight, viewHeight, scrollY, 0, viewHeight);
+        drawScrollBar(g, TextResources.helpPages.length * lineHeight, viewHeight, scrollY, 0, viewHeight);
         drawSoftKeys(g);
         g.setClip(0, 0, 128, viewHeight);
         for (int i = 0; i < TextResources.helpPages.length; i++) {
-            int y = i * rowHeight - scrollY;
+            int y = i * lineHeight - scrollY;
             if (TextResources.helpPages[i] != "" && y > -8 && y < 128) {
                 drawText(TextResources.helpPages[i], 4, y, Graphics.TOP|Graphics.LEFT, g);
             }
@@ -2829,7 +2827,7 @@ public final class GameScreen {
         // Three bands scroll at 1/8, 1/4 and full speed, each drawn twice 128 pixels apart so the
         // image wraps. Example: distance 300 gives offsets 37, 75 and 44.
         int far = distance >> 3 & 0x7f;
-        g.setClip(0, offsetY + 0, 128, offsetY + 320);
+        g.setClip(0, offsetY, 128, offsetY + 320);
         g.drawImage(background, -far, offsetY, Graphics.TOP|Graphics.LEFT);
         g.drawImage(background, 128 - far, offsetY, Graphics.TOP|Graphics.LEFT);
         int middle = distance >> 2 & 0x7f;

@@ -22,8 +22,7 @@ public class GameMIDlet extends MIDlet {
     }
 
     public void startApp() {
-        Displayable current = 
-        Display.getDisplay(this).getCurrent();
+        Displayable current = Display.getDisplay(this).getCurrent();
         // A null current screen means the first start; later calls follow a pause and keep
         // whichever screen was showing.
         if (current == null) {
