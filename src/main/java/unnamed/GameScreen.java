@@ -1971,8 +1971,8 @@ public final class GameScreen {
 
     /**
      * From standstill the first right press sets speed 32. Later presses sweep power up by 4 from
-     * 8 to 64 (clamped) and down by 8, and releasing sets speed to that power, so a late release
-     * can slow the runner.
+     * 8 to 64 and down by 8 to 0 (both clamped), and releasing sets speed to that power, so a late
+     * release can slow the runner.
      */
     private void updatePower() {
         if (!charging) {
@@ -1993,6 +1993,7 @@ public final class GameScreen {
                 rising = false;
             }
             if (power <= 0) {
+                power = 0;
                 rising = true;
             }
             if (!keyRight) {

@@ -140,6 +140,16 @@ public class EventsTest extends GameDriver {
         assertEquals(14, GameScreen.screen);
 
         play(0);
+        framesUntil(() -> GameScreen.spawnTimer > 64);
+        tap(RIGHT);
+        // The slowdown moves the falling bar off its steps of 8: a release as it passes 0.
+        hold(RIGHT, () -> !GameScreen.rising && GameScreen.power > 0 && GameScreen.power < 8);
+        frame();
+        assertTrue(runner.speed >= 0);
+        run(runner);
+        framesUntil(() -> GameScreen.screen != 15);
+
+        play(0);
         run(runner);
         assertEquals(15, GameScreen.screen);
         assertTrue(runner.score > 0 && runner.score <= 110);
