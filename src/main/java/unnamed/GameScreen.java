@@ -1980,6 +1980,7 @@ public final class GameScreen {
                 if (athletes[0].speed == 0) {
                     athletes[0].speed = 32;
                     athletes[0].frame++;
+                    athletes[0].tick = 0;
                 } else {
                     power = 8;
                     charging = true;

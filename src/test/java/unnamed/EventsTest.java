@@ -142,10 +142,15 @@ public class EventsTest extends GameDriver {
         play(0);
         framesUntil(() -> GameScreen.spawnTimer > 64);
         tap(RIGHT);
-        // The slowdown moves the falling bar off its steps of 8: a release as it passes 0.
-        hold(RIGHT, () -> !GameScreen.rising && GameScreen.power > 0 && GameScreen.power < 8);
+        // The slowdown moves the falling bar off its steps of 8: a release as it passes 0 stops
+        // the runner, and right starts it again, twice.
+        for (int stop = 0; stop < 2; stop++) {
+            hold(RIGHT, () -> !GameScreen.rising && GameScreen.power > 0 && GameScreen.power < 8);
+            frame();
+            assertEquals(0, runner.speed);
+            tap(RIGHT);
+        }
         frame();
-        assertTrue(runner.speed >= 0);
         run(runner);
         framesUntil(() -> GameScreen.screen != 15);
 
